@@ -89,6 +89,9 @@ public class RedisUtil {
 		}
 		
 		Jedis jedis = new Jedis(host,port);
+		if (!auth.equals("")) {
+			jedis.auth(auth);
+		}
 		jedis.select(dbindex);
 		
 		return jedis;
@@ -177,7 +180,7 @@ public class RedisUtil {
 	 * Integer.valueOf/Long.valueOf throws NumberFormatException. redis.port has no default, and a
 	 * missing value also fails the same way.
 	 */
-	public static JedisPool getJedisPool() {
+	public static synchronized JedisPool getJedisPool() {
 		if (jp == null) {
 			JedisPoolConfig config = new JedisPoolConfig();
 			int maxActive = DEFAULT_MAXACTIVE;
@@ -225,7 +228,7 @@ public class RedisUtil {
 			config.setTimeBetweenEvictionRunsMillis(DEFAULT_TIMEBETWEENEVICTIONRUNSMILLIS);
 			logger.info("JedisPool init ... "+"maxActive:"+maxActive+"  maxidle:"+maxidle+"  maxwaittime:"+maxwaittime);
 			System.out.println("JedisPool init ..."+"host:"+host+"  port:"+ port+ "  maxActive:"+maxActive+"  maxidle:"+maxidle+"  maxwaittime:"+maxwaittime+"  timeout:"+timeout);
-			jp = new JedisPool(config, host, port, timeout, auth);
+			jp = new JedisPool(config, host, port, timeout, auth, dbindex);
 			logger.info("JedisPool init success！！！");
 		}
 
@@ -235,7 +238,7 @@ public class RedisUtil {
 	/**
 	 * 重置连接池
 	 */
-	public static void jedisPoolReset(){
+	public static synchronized void jedisPoolReset(){
 		try {
 			if(jp!=null){
 				jp.destroy();
@@ -437,8 +440,11 @@ public class RedisUtil {
 	public static void destroy(Jedis jd) {
 		try {
 			if ((null != jp) && (null != jd)) {
-				jd.select(0);
-				jp.returnBrokenResource(jd);
+				try {
+					jd.select(0);
+				} finally {
+					jp.returnBrokenResource(jd);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.dalvidor.component.configuration;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,10 +45,14 @@ public class ConstantsPropertyUtil {
                 cp = new PropertiesConfiguration(resourcePathInClasses);
             } catch (ConfigurationException e) {
                 logger.error(e.getMessage(), e);
-                // The fallback resolves the path against the classpath root's absolute location.
+                // The fallback resolves the path against the classpath root's absolute location,
+                // which is null when the classes come from an archive.
                 try {
                     //从classpath根目录的绝对路径加载
-                    cp = new PropertiesConfiguration(ConstantsPropertyUtil.class.getClassLoader().getResource("").getPath() + resourcePathInClasses);
+                    URL root = ConstantsPropertyUtil.class.getClassLoader().getResource("");
+                    if (root != null) {
+                        cp = new PropertiesConfiguration(root.getPath() + resourcePathInClasses);
+                    }
                 } catch (ConfigurationException ex) {
                     ex.printStackTrace();
                     logger.error(ex.getMessage(), ex);

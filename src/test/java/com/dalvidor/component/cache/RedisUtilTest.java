@@ -13,7 +13,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.Test;
+
+import com.dalvidor.component.configuration.ConstantsPropertyUtil;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
@@ -90,6 +93,38 @@ public class RedisUtilTest {
     }
 
     @Test
+    public void directClientSendsRedisAuth() {
+        Jedis admin = new Jedis("127.0.0.1", 6379);
+        admin.configSet("requirepass", "secret");
+        ConstantsPropertyUtil.getConstantsConfig().setProperty("redis.auth", "secret");
+        try {
+            Jedis jedis = RedisUtil.getJedisClient();
+            assertEquals("PONG", jedis.ping());
+            jedis.disconnect();
+        } finally {
+            ConstantsPropertyUtil.getConstantsConfig().clearProperty("redis.auth");
+            admin.configSet("requirepass", "");
+            admin.disconnect();
+        }
+    }
+
+    @Test
+    public void poolAndDirectClientUseRedisDbIndex() {
+        ConstantsPropertyUtil.getConstantsConfig().setProperty("redis.dbIndex", "1");
+        RedisUtil.jedisPoolReset();
+        Jedis jedis = RedisUtil.getJedisClient();
+        try {
+            jedis.del("r:db");
+            RedisUtil.set("r:db", "one");
+            assertEquals("one", jedis.get("r:db"));
+        } finally {
+            ConstantsPropertyUtil.getConstantsConfig().clearProperty("redis.dbIndex");
+            RedisUtil.jedisPoolReset();
+            jedis.disconnect();
+        }
+    }
+
+    @Test
     public void poolIsKeptResetAndSurvivesBrokenConnection() {
         JedisPool pool = RedisUtil.getJedisPool();
         assertSame(pool, RedisUtil.getJedisPool());
@@ -99,5 +134,25 @@ public class RedisUtilTest {
         RedisUtil.release(RedisUtil.getJedisPool().getResource());
         assertTrue(RedisUtil.set("r:pool", "p"));
         assertEquals("p", RedisUtil.get("r:pool"));
+    }
+
+    @Test
+    public void destroyReturnsTheSlotOfAKilledConnection() {
+        PropertiesConfiguration config = ConstantsPropertyUtil.getConstantsConfig();
+        config.setProperty("redis.pool.maxActive", "1");
+        config.setProperty("redis.pool.maxWaitTime", "500");
+        RedisUtil.jedisPoolReset();
+        try {
+            Jedis jd = RedisUtil.getJedisPool().getResource();
+            Jedis admin = new Jedis("127.0.0.1", 6379);
+            admin.clientKill("127.0.0.1:" + jd.getClient().getSocket().getLocalPort());
+            admin.disconnect();
+            RedisUtil.destroy(jd);
+            assertTrue(RedisUtil.set("r:pool", "p"));
+        } finally {
+            config.clearProperty("redis.pool.maxActive");
+            config.clearProperty("redis.pool.maxWaitTime");
+            RedisUtil.jedisPoolReset();
+        }
     }
 }
