@@ -12,7 +12,6 @@ import net.rubyeye.xmemcached.XMemcachedClientBuilder;
 import net.rubyeye.xmemcached.command.BinaryCommandFactory;
 import net.rubyeye.xmemcached.impl.KetamaMemcachedSessionLocator;
 import net.rubyeye.xmemcached.impl.MemcachedConnector;
-import net.rubyeye.xmemcached.networking.MemcachedSession;
 import net.rubyeye.xmemcached.utils.AddrUtil;
 
 import org.apache.commons.lang.StringUtils;
@@ -214,11 +213,10 @@ public class MemcachedUtil {
 	 */
 	public static <T> T get(String myKey, int myTimeOut, boolean hasPre) throws OFCacheException {
 		try {
-			MemcachedSession ms = (MemcachedSession) ((MemcachedConnector) getMemcachedClient()
-					.getConnector()).findSessionByKey(myKey);
-			// The unchecked cast defers any type mismatch to the caller's assignment. A missing
-			// key returns null.
-			return (T) getMemcachedClient().get(getKey(myKey, hasPre), myTimeOut);
+			((MemcachedConnector) getMemcachedClient().getConnector()).findSessionByKey(myKey);
+			// T is inferred from the caller, so any type mismatch shows at the caller's
+			// assignment. A missing key returns null.
+			return getMemcachedClient().get(getKey(myKey, hasPre), myTimeOut);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new OFCacheException(e.getMessage());
