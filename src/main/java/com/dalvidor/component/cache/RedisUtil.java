@@ -78,7 +78,7 @@ public class RedisUtil {
 		String host = ConstantsPropertyUtil.getConstantsValue(REDIS_HOST);
 		int port = Integer.valueOf(ConstantsPropertyUtil.getConstantsValue(REDIS_PORT));
 		String auth = "" ;
-		int dbindex = 0;
+		int dbindex = DEFAULT_DBINDEX;
 		
 		System.out.println("host:"+host);
 		if (ConstantsPropertyUtil.getConstantsValue(REDIS_AUTH) != null && !ConstantsPropertyUtil.getConstantsValue(REDIS_AUTH).equals("")) {
