@@ -77,26 +77,26 @@ public class ConstantsPropertyUtil {
         if (!badAddressMap.containsKey(propPath) && propPath != null && !"".equals(propPath)) {
             config = getConfig(propPath);
             if (config != null) {
-                logger.info("loading  properties file success !!! filename:=" + "==" + propPath + "=" + "==");
+                logger.info("loading  properties file success !!! filename:===" + propPath + "===");
             }
         }
         if (config == null && !badAddressMap.containsKey(DEV_PROPERTIES_FILE)) {
             config = getConfig(DEV_PROPERTIES_FILE);
             if (config != null) {
-                logger.info("loading  properties file success !!! filename:=" + "==" + DEV_PROPERTIES_FILE + "=" + "==");
+                logger.info("loading  properties file success !!! filename:===" + DEV_PROPERTIES_FILE + "===");
             }
         }
         if (config == null && !badAddressMap.containsKey(TEST_PROPERTIES_FILE)) {
             config = getConfig(TEST_PROPERTIES_FILE);
             if (config != null) {
-                logger.info("loading  properties file success !!! filename:=" + "==" + TEST_PROPERTIES_FILE + "=" + "==");
+                logger.info("loading  properties file success !!! filename:===" + TEST_PROPERTIES_FILE + "===");
             }
         }
         if (config == null && !badAddressMap.containsKey(PROPERTIES_FILE)) {
             config = getConfig(PROPERTIES_FILE);
             if (config != null) {
-                logger.info("loading  properties file success !!! filename:=" + "==" + PROPERTIES_FILE + "=" + "==");
-                System.out.println("loading  properties file success !!! filename:=" + "==" + PROPERTIES_FILE + "=" + "==");
+                logger.info("loading  properties file success !!! filename:===" + PROPERTIES_FILE + "===");
+                System.out.println("loading  properties file success !!! filename:===" + PROPERTIES_FILE + "===");
             }
         }
         if (config == null) {
